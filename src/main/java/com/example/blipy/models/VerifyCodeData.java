@@ -1,0 +1,7 @@
+package com.example.blipy.models;
+
+/**
+ * Has no fields, so an instance carries no data.
+ */
+public class VerifyCodeData {
+}
