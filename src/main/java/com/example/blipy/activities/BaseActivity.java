@@ -1,6 +1,7 @@
 package com.example.blipy.activities;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,8 +24,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.example.blipy.R;
+import com.example.blipy.fragments.EnterPinFragment;
 import com.example.blipy.helpers.ApiManager;
 import com.example.blipy.helpers.BlipyApplication;
 import com.example.blipy.helpers.CodeCashe;
@@ -33,13 +36,19 @@ import com.example.blipy.helpers.LanguageCashe;
 import com.example.blipy.helpers.NetworkChangeReceiver;
 import com.example.blipy.models.CodeData;
 import com.example.blipy.models.LanguageRequest;
+import com.example.blipy.models.LoginResponse;
 import com.example.blipy.models.Responce;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -50,6 +59,7 @@ import retrofit2.Response;
 public abstract class BaseActivity extends AppCompatActivity {
 
     MixpanelAPI mixpanel;
+    private BroadcastReceiver smsReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,6 +134,62 @@ public abstract class BaseActivity extends AppCompatActivity {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("logout", "logout");
         startActivity(intent);
+    }
+
+    /**
+     * Called right after a code SMS is requested: the SMS Retriever hands the next SMS meant for
+     * this app to a receiver, which puts its 4-digit code into the PIN screen on top.
+     */
+    public void setClient() {
+        SmsRetriever.getClient(this).startSmsRetriever();
+        if (smsReceiver != null) {
+            return;
+        }
+        smsReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Bundle extras = intent.getExtras();
+                Status status = (Status) extras.get(SmsRetriever.EXTRA_STATUS);
+                if (status == null || status.getStatusCode() != CommonStatusCodes.SUCCESS) {
+                    return;
+                }
+                Matcher code = Pattern.compile("\\d{4}").matcher(extras.getString(SmsRetriever.EXTRA_SMS_MESSAGE, ""));
+                Fragment top = null;
+                for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                    top = fragment;
+                }
+                if (code.find() && top instanceof EnterPinFragment) {
+                    ((EnterPinFragment) top).setCode(code.group());
+                }
+            }
+        };
+        IntentFilter filter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (smsReceiver != null) {
+            unregisterReceiver(smsReceiver);
+        }
+    }
+
+    /**
+     * Stores a session from the backend: the token the HTTP interceptor sends, the phone number
+     * and the user id that the support chat needs.
+     */
+    public void saveLogin(LoginResponse data, boolean remember) {
+        SharedPreferences.Editor editor = getSharedPreferences(getString(R.string.pref), MODE_PRIVATE).edit();
+        editor.putBoolean("remember", remember);
+        editor.putString(getString(R.string.acc_token), data.getToken());
+        editor.putString(getString(R.string.number), data.getPhoneNumber());
+        editor.putString("id", String.valueOf(data.getId()));
+        editor.apply();
     }
 
     public void trackTabClick(String tabName) {
