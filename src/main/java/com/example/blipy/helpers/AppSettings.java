@@ -11,7 +11,7 @@ import java.util.Objects;
 
 public class AppSettings {
 
-  public static final String SERVICE_API_URL = "http://203.0.113.10/";
+  public static final String SERVICE_API_URL = System.getProperty("blipy.api.url", "http://203.0.113.10/");
     public static final String ICONS_URL="http://";
     public static final String ICONS_URL_PACKAGES_FOR_FAVORITE="http://";
     public static void hideSoftKeyboard(final Activity activity) {
