@@ -1,0 +1,108 @@
+package com.example.blipy;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.example.blipy.backend.BlipyBackend;
+import com.example.blipy.helpers.CodeCashe;
+import com.example.blipy.helpers.FeedsCashe;
+import com.example.blipy.helpers.LanguageCashe;
+import com.example.blipy.helpers.NotificationCashe;
+import com.example.blipy.helpers.NotificationsCashe;
+import com.example.blipy.models.NotificationResponce;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Each test gets a fresh backend replacement on the port the app's ApiManager was first pointed
+ * at, and app caches as on a fresh start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BlipyTestBase {
+    private static int port;
+    protected BlipyBackend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BlipyBackend();
+        String url = backend.start(port);
+        port = Integer.parseInt(url.replaceAll(".*:(\\d+)/$", "$1"));
+        System.setProperty("blipy.api.url", url);
+        LanguageCashe.setTextMapEng(new HashMap<>());
+        LanguageCashe.setTextMapKo(new HashMap<>());
+        CodeCashe.setCode(null);
+        FeedsCashe.getItems().clear();
+        NotificationsCashe.getItems().clear();
+        NotificationCashe.setNotificationResponce(new NotificationResponce());
+    }
+
+    @After
+    public void stopBackend() {
+        backend.shutdown();
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static SharedPreferences prefs(int name) {
+        return context().getSharedPreferences(context().getString(name), Context.MODE_PRIVATE);
+    }
+
+    /** A user on the backend whose session the app has stored, as after a remembered log-in. */
+    protected String loggedIn(String phone, String password) {
+        BlipyBackend.User user = backend.addUser(phone, password);
+        String token = backend.tokenOf(phone);
+        prefs(R.string.pref).edit()
+                .putString(context().getString(R.string.acc_token), token)
+                .putBoolean("remember", true)
+                .putString(context().getString(R.string.number), phone)
+                .putString("id", String.valueOf(user.id))
+                .commit();
+        return token;
+    }
+
+    /** Runs the main looper until the condition holds; HTTP answers arrive on it. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Lets animations and delayed posts of the given length run. */
+    protected static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static Intent startedBy(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
