@@ -302,18 +302,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         return " " +info.versionName;
     }
 
-    /**
-     * Every property here is a constant and none of the parameters are used, so every event
-     * reports the same values.
-     */
     public void trackCardView(String type, String title, boolean favorite, String source,String card_id) {
         try {
             JSONObject props = new JSONObject();
-            props.put("type", "");
-            props.put("title","");
-            props.put("favorite", true);
-            props.put("source","");
-            props.put("card_id","");
+            props.put("type", type);
+            props.put("title", title);
+            props.put("favorite", favorite);
+            props.put("source", source);
+            props.put("card_id", card_id);
             mixpanel.track("card_view", props);
         } catch (Exception e) {
             e.printStackTrace();

@@ -301,7 +301,7 @@ public class PostFragment extends Fragment implements View.OnClickListener {
 
         // This returns true when the back press was used to scroll to the top, and false when the
         // caller should handle back itself.
-        if (feedRecycler.getVerticalScrollbarPosition() >= 2) {
+        if (((LinearLayoutManager) feedRecycler.getLayoutManager()).findFirstVisibleItemPosition() >= 2) {
             feedRecycler.smoothScrollToPosition(0);
             return true;
         } else
