@@ -53,6 +53,8 @@ public class BlipyBackend {
     public String countryCode = "+82";
     /** A token older than this still works, but the response carries RenewedToken. */
     public long tokenMaxAgeMillis = 3600000;
+    /** While true every call answers HTTP 500, as a backend in trouble does. */
+    public boolean down;
 
     /** One SMS the backend "sent". */
     public static class Sms {
@@ -281,6 +283,7 @@ public class BlipyBackend {
 
     private synchronized MockResponse handle(RecordedRequest r) {
         requests.add(r);
+        if (down) return new MockResponse().setResponseCode(500);
         String path = r.getPath() == null ? "/" : r.getPath().replaceFirst("\\?.*", "");
         if ("GET".equals(r.getMethod()) && path.startsWith("/files/")) {
             byte[] file = files.get(path.substring("/files/".length()));
