@@ -83,6 +83,7 @@ public class HttpInterceptor implements Interceptor {
                     .header("TZM", getOffsetMinutes())
                     .header("lng",getLng())
                     .build();
+            originalresponse.close();
             renewResponce = chain.proceed(newRequest);
             return renewResponce;
         }
