@@ -154,10 +154,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     return;
                 }
                 Matcher code = Pattern.compile("\\d{4}").matcher(extras.getString(SmsRetriever.EXTRA_SMS_MESSAGE, ""));
-                Fragment top = null;
-                for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-                    top = fragment;
-                }
+                Fragment top = getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 if (code.find() && top instanceof EnterPinFragment) {
                     ((EnterPinFragment) top).setCode(code.group());
                 }

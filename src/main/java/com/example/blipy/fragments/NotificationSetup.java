@@ -24,8 +24,9 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Notification settings screen. The switch states are read from NotificationCashe on open and are
- * sent to the server when the fragment pauses and again when its view is destroyed.
+ * Notification settings screen. The switch states are read from NotificationCashe on open, then
+ * from the server, and are sent to the server when the fragment pauses and again when its view is
+ * destroyed.
  */
 public class NotificationSetup extends Fragment {
 
@@ -90,6 +91,7 @@ public class NotificationSetup extends Fragment {
         });
 
        setTexts();
+       getNotifications();
     }
 
 
@@ -173,6 +175,12 @@ public class NotificationSetup extends Fragment {
                     if (response.code() == 200 ){
                         if (response.body().getStatus().equals("ok")){
                             NotificationCashe.setNotificationResponce(response.body().getData());
+                            if (getView() != null) {
+                                NotificationResponce data = response.body().getData();
+                                all.setChecked(data.isNotificationOn());
+                                event.setChecked(data.isEvents());
+                                notice.setChecked(data.isNotice());
+                            }
 
                         }
                     }
