@@ -75,6 +75,7 @@ public class NotificationFragment extends Fragment {
          NoteRequest request = new NoteRequest() ;
          request.setSkip(skip);
          request.setTake(take);
+         emptyState.setVisibility(View.GONE);
          if (skip > 0 )
              smallProgres.setVisibility(View.VISIBLE);
          else
@@ -106,9 +107,6 @@ public class NotificationFragment extends Fragment {
                                  NotificationsCashe.setItems(response.body().getData().getItems());
                              }
                              notificationAdapter.notifyDataSetChanged();
-                             // The empty state is only ever made visible in this class, never
-                             // hidden, so once shown it stays visible even after a later page
-                             // brings items.
                              if (NotificationsCashe.getItems().isEmpty() ){
                                      emptyState.setVisibility(View.VISIBLE);
                              }
