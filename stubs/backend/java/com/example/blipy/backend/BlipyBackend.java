@@ -46,6 +46,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 public class BlipyBackend {
@@ -288,7 +289,9 @@ public class BlipyBackend {
         if ("GET".equals(r.getMethod()) && path.startsWith("/files/")) {
             byte[] file = files.get(path.substring("/files/".length()));
             return file == null ? new MockResponse().setResponseCode(404)
-                    : new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(file));
+                    : new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(file))
+                    // image loaders keep connections open, which would hold the port after shutdown
+                    .setSocketPolicy(SocketPolicy.DISCONNECT_AT_END);
         }
         if (!path.startsWith(API)) return new MockResponse().setResponseCode(404);
         String key = r.getMethod() + " " + path.substring(API.length()).replaceFirst("^Posts/\\d{1,9}$", "Posts/{id}");
