@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.example.blipy.backend.BlipyBackend;
 import com.example.blipy.helpers.CodeCashe;
 import com.example.blipy.helpers.FeedsCashe;
@@ -16,6 +19,9 @@ import com.example.blipy.helpers.LanguageCashe;
 import com.example.blipy.helpers.NotificationCashe;
 import com.example.blipy.helpers.NotificationsCashe;
 import com.example.blipy.models.NotificationResponce;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,5 +110,19 @@ public abstract class BlipyTestBase {
 
     protected static Intent startedBy(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The screen on top: the fragment last added over the activity's content_frame. */
+    protected static Fragment top(FragmentActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Hands an SMS to the app as the SMS Retriever does. */
+    protected static void deliverSms(String text) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SmsRetriever.SEND_PERMISSION);
+        context().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, text));
     }
 }

@@ -17,20 +17,13 @@ import com.example.blipy.BlipyTestBase;
 import com.example.blipy.R;
 import com.example.blipy.activities.HomeActivity;
 import com.example.blipy.helpers.LanguageCashe;
-import com.google.android.gms.auth.api.phone.SmsRetriever;
-import com.google.android.gms.common.api.CommonStatusCodes;
-import com.google.android.gms.common.api.Status;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class ChangePassFlowTest extends BlipyTestBase {
     private static final String PHONE = "+821012345678";
 
-    private static Fragment top(HomeActivity home) {
-        return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
 
     private static void type(View screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
@@ -67,10 +60,7 @@ public class ChangePassFlowTest extends BlipyTestBase {
 
         // The code SMS arrives through the SMS Retriever that the change started (Play services
         // holds the permission its receiver requires).
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SmsRetriever.SEND_PERMISSION);
-        context().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
-                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
-                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, backend.outbox().get(0).text));
+        deliverSms(backend.outbox().get(0).text);
         waitFor(home::isFinishing);
 
         assertEquals("newpass99", backend.user(PHONE).password);

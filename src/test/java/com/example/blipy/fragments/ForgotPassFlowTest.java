@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,15 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ForgotPassFlowTest extends BlipyTestBase {
     private static final String PHONE = "+821055550004";
 
-    /** The screen on top: the last fragment with a view (Play services adds a headless one). */
-    private static Fragment top(LoginActivity a) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment top = null;
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            top = f.getView() != null ? f : top;
-        }
-        return top;
-    }
 
     private static <T extends View> T view(Fragment f, int id) {
         return f.requireView().findViewById(id);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,25 +18,12 @@ import com.example.blipy.activities.HomeActivity;
 import com.example.blipy.activities.LoginActivity;
 import com.example.blipy.helpers.CodeCashe;
 import com.example.blipy.helpers.LanguageCashe;
-import com.google.android.gms.auth.api.phone.SmsRetriever;
-import com.google.android.gms.common.api.CommonStatusCodes;
-import com.google.android.gms.common.api.Status;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class SignUpFlowTest extends BlipyTestBase {
     private static final String PHONE = "+821055550003";
 
-    /** The screen on top: the last fragment with a view (Play services adds a headless one). */
-    private static Fragment top(LoginActivity a) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment top = null;
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            top = f.getView() != null ? f : top;
-        }
-        return top;
-    }
 
     private static <T extends View> T view(Fragment f, int id) {
         return f.requireView().findViewById(id);
@@ -68,10 +54,7 @@ public class SignUpFlowTest extends BlipyTestBase {
         waitFor(() -> error.getVisibility() == View.VISIBLE);
         assertEquals("The verification code is not correct", error.getText().toString());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SmsRetriever.SEND_PERMISSION);
-        context().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
-                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
-                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, backend.outbox().get(0).text));
+        deliverSms(backend.outbox().get(0).text);
         waitFor(() -> top(a) instanceof SetPasswordFragment);
 
         Fragment pass = top(a);
