@@ -23,7 +23,6 @@ import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,31 +34,28 @@ import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /**
- * Each test gets a fresh backend replacement on the port the app's ApiManager was first pointed
- * at, and app caches as on a fresh start.
+ * Each test gets the backend replacement in its seeded state, on the address the app's ApiManager
+ * was pointed at, and app caches as on a fresh start.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BlipyTestBase {
-    private static int port;
+    private static BlipyBackend shared;
     protected BlipyBackend backend;
 
     @Before
     public void startBackend() throws Exception {
-        backend = new BlipyBackend();
-        String url = backend.start(port);
-        port = Integer.parseInt(url.replaceAll(".*:(\\d+)/$", "$1"));
-        System.setProperty("blipy.api.url", url);
+        if (shared == null) {
+            shared = new BlipyBackend();
+            System.setProperty("blipy.api.url", shared.start());
+        }
+        backend = shared;
+        backend.reset();
         LanguageCashe.setTextMapEng(new HashMap<>());
         LanguageCashe.setTextMapKo(new HashMap<>());
         CodeCashe.setCode(null);
         FeedsCashe.getItems().clear();
         NotificationsCashe.getItems().clear();
         NotificationCashe.setNotificationResponce(new NotificationResponce());
-    }
-
-    @After
-    public void stopBackend() {
-        backend.shutdown();
     }
 
     protected static Context context() {

@@ -69,7 +69,7 @@ public class LoginActivityTest extends BlipyTestBase {
         waitFor(() -> error.getVisibility() == View.VISIBLE && button.isEnabled());
         assertEquals("Something went wrong", error.getText().toString());
 
-        backend.shutdown();
+        backend.unreachable = true;
         shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         logIn(a, PHONE, "secret123");
         waitFor(button::isEnabled);

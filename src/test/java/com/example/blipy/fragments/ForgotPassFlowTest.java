@@ -98,7 +98,7 @@ public class ForgotPassFlowTest extends BlipyTestBase {
         waitFor(() -> error.getVisibility() == View.VISIBLE);
         assertEquals("There is no account with this phone number", error.getText().toString());
 
-        backend.shutdown();
+        backend.unreachable = true;
         shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         submit.performClick();
         waitFor(submit::isEnabled);

@@ -56,6 +56,8 @@ public class BlipyBackend {
     public long tokenMaxAgeMillis = 3600000;
     /** While true every call answers HTTP 500, as a backend in trouble does. */
     public boolean down;
+    /** While true every call is cut off unanswered, as when the connection fails. */
+    public boolean unreachable;
 
     /** One SMS the backend "sent". */
     public static class Sms {
@@ -155,14 +157,34 @@ public class BlipyBackend {
 
     /** Loads backend-seed.json, texts_eng.json and texts_ko.json from the classpath root. */
     public BlipyBackend() {
+        java.lang.reflect.Type type = new TypeToken<LinkedHashMap<String, String>>() { }.getType();
+        textsEng = gson.fromJson(resource("texts_eng.json"), type);
+        textsKo = gson.fromJson(resource("texts_ko.json"), type);
+        reset();
+    }
+
+    /** Back to the seeded posts and notifications with no users, codes, tokens or files, and the default settings. */
+    public synchronized void reset() {
+        users.clear();
+        tokens.clear();
+        validations.clear();
+        files.clear();
+        posts.clear();
+        notifications.clear();
+        outbox.clear();
+        requests.clear();
+        nextUserId = 1;
+        nextValidationId = 101;
+        nextFile = 1;
+        countryCode = "+82";
+        tokenMaxAgeMillis = 3600000;
+        down = false;
+        unreachable = false;
         JsonObject seed = JsonParser.parseString(resource("backend-seed.json")).getAsJsonObject();
         for (JsonElement e : seed.getAsJsonArray("posts")) posts.add(item(e.getAsJsonObject()));
         for (JsonElement e : seed.getAsJsonArray("notifications")) notifications.add(item(e.getAsJsonObject()));
         posts.sort((a, b) -> b.id - a.id);
         notifications.sort((a, b) -> b.id - a.id);
-        java.lang.reflect.Type type = new TypeToken<LinkedHashMap<String, String>>() { }.getType();
-        textsEng = gson.fromJson(resource("texts_eng.json"), type);
-        textsKo = gson.fromJson(resource("texts_ko.json"), type);
     }
 
     private static String resource(String name) {
@@ -194,11 +216,6 @@ public class BlipyBackend {
 
     /** Starts on 127.0.0.1 with a free port and returns "http://127.0.0.1:PORT/". */
     public String start() throws IOException {
-        return start(0);
-    }
-
-    /** Starts on the given port of 127.0.0.1, so that a fresh backend can take an earlier one's place. */
-    public String start(int port) throws IOException {
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -206,7 +223,7 @@ public class BlipyBackend {
                 return handle(request);
             }
         });
-        server.start(InetAddress.getByName("127.0.0.1"), port);
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
         baseUrl = "http://127.0.0.1:" + server.getPort() + "/";
         return baseUrl;
     }
@@ -284,14 +301,13 @@ public class BlipyBackend {
 
     private synchronized MockResponse handle(RecordedRequest r) {
         requests.add(r);
+        if (unreachable) return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START);
         if (down) return new MockResponse().setResponseCode(500);
         String path = r.getPath() == null ? "/" : r.getPath().replaceFirst("\\?.*", "");
         if ("GET".equals(r.getMethod()) && path.startsWith("/files/")) {
             byte[] file = files.get(path.substring("/files/".length()));
             return file == null ? new MockResponse().setResponseCode(404)
-                    : new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(file))
-                    // image loaders keep connections open, which would hold the port after shutdown
-                    .setSocketPolicy(SocketPolicy.DISCONNECT_AT_END);
+                    : new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(file));
         }
         if (!path.startsWith(API)) return new MockResponse().setResponseCode(404);
         String key = r.getMethod() + " " + path.substring(API.length()).replaceFirst("^Posts/\\d{1,9}$", "Posts/{id}");
