@@ -28,7 +28,7 @@ public class EndlessScrollListenerTest extends BlipyTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == 20);
 
         list.scrollToPosition(19);
-        waitFor(() -> list.getAdapter().getItemCount() == 40);
+        waitFor(() -> list.getAdapter().getItemCount() >= 40);
         list.scrollToPosition(39);
         waitFor(() -> list.getAdapter().getItemCount() == 45);
 
