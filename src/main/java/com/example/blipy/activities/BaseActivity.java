@@ -14,10 +14,13 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -124,6 +127,22 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         win.setAttributes(winParams);
+    }
+
+    /**
+     * A tap on the right-hand eye icon shows or hides the password.
+     */
+    public static void setEye(EditText field) {
+        field.setOnTouchListener((v, event) -> {
+            if (event.getAction() == MotionEvent.ACTION_DOWN && event.getX() >= field.getWidth()
+                    - field.getCompoundDrawables()[2].getBounds().width() - field.getPaddingRight()) {
+                boolean hidden = field.getTransformationMethod() != null;
+                field.setCompoundDrawablesWithIntrinsicBounds(0, 0, hidden ? R.mipmap.ic_eye_open : R.mipmap.ic_eye_close, 0);
+                field.setTransformationMethod(hidden ? null : new PasswordTransformationMethod());
+                return true;
+            }
+            return false;
+        });
     }
 
     public void logOut() {

@@ -2,8 +2,6 @@ package com.example.blipy.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.method.PasswordTransformationMethod;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -45,7 +43,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private Button login;
     private TextView header, title, signUp, forgot, errorTxt;
     private ProgressBar progressBar;
-    private boolean isShowPass;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,17 +64,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         signUp.setOnClickListener(this);
         forgot.setOnClickListener(this);
         phone.setText(CodeCashe.getCode());
-        password.setOnTouchListener((v, event) -> {
-            // The right-hand eye icon shows or hides the password, as on the other password fields.
-            if (event.getAction() == MotionEvent.ACTION_DOWN && event.getX() >= password.getWidth()
-                    - password.getCompoundDrawables()[2].getBounds().width() - password.getPaddingRight()) {
-                isShowPass = !isShowPass;
-                password.setCompoundDrawablesWithIntrinsicBounds(0, 0, isShowPass ? R.mipmap.ic_eye_open : R.mipmap.ic_eye_close, 0);
-                password.setTransformationMethod(isShowPass ? null : new PasswordTransformationMethod());
-                return true;
-            }
-            return false;
-        });
+        setEye(password);
         setTexts();
     }
 

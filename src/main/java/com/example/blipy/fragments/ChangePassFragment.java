@@ -4,9 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.example.blipy.R;
+import com.example.blipy.activities.BaseActivity;
 import com.example.blipy.activities.HomeActivity;
 import com.example.blipy.helpers.ApiManager;
 import com.example.blipy.helpers.IApiService;
@@ -84,7 +83,7 @@ public class ChangePassFragment extends Fragment {
         save.setAlpha(0.5f);
         save.setOnClickListener(v -> changePass());
         for (EditText field : new EditText[]{currentPass, newPass, confirmPass}) {
-            setEye(field);
+            BaseActivity.setEye(field);
         }
         if (!LanguageCashe.getTextMapKo().isEmpty() || !LanguageCashe.getTextMapEng().isEmpty()) {
             header.setText(LanguageCashe.getText("ChangePassword_Header"));
@@ -103,22 +102,6 @@ public class ChangePassFragment extends Fragment {
     private boolean mark(ImageView icon, boolean passed) {
         icon.setImageResource(passed ? R.mipmap.ic_check : R.mipmap.ic_x);
         return passed;
-    }
-
-    /**
-     * A tap on the right-hand eye icon shows or hides the password.
-     */
-    private void setEye(EditText field) {
-        field.setOnTouchListener((v, event) -> {
-            if (event.getAction() == MotionEvent.ACTION_DOWN && event.getX() >= field.getWidth()
-                    - field.getCompoundDrawables()[2].getBounds().width() - field.getPaddingRight()) {
-                boolean hidden = field.getTransformationMethod() != null;
-                field.setCompoundDrawablesWithIntrinsicBounds(0, 0, hidden ? R.mipmap.ic_eye_open : R.mipmap.ic_eye_close, 0);
-                field.setTransformationMethod(hidden ? null : new PasswordTransformationMethod());
-                return true;
-            }
-            return false;
-        });
     }
 
     private void changePass() {
