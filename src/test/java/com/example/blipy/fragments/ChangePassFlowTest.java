@@ -52,11 +52,17 @@ public class ChangePassFlowTest extends BlipyTestBase {
         assertEquals("The current password is not correct", error.getText().toString());
         assertTrue(backend.outbox().isEmpty());
 
+        // An aged session: the server refuses each step once with a renewed token, which the app
+        // stores and repeats the step with; each step is carried out once.
         type(screen, R.id.current_pass, "secret123");
+        backend.ageToken(oldToken, backend.tokenMaxAgeMillis + 60000);
         save.performClick();
         waitFor(() -> top(home) instanceof EnterPinFragment);
         assertEquals(1, backend.outbox().size());
         assertEquals(PHONE, backend.outbox().get(0).phone);
+        String renewed = prefs(R.string.pref).getString(context().getString(R.string.acc_token), "");
+        assertNotEquals(oldToken, renewed);
+        backend.ageToken(renewed, backend.tokenMaxAgeMillis + 60000);
 
         // The code SMS arrives through the SMS Retriever that the change started (Play services
         // holds the permission its receiver requires).

@@ -1,8 +1,6 @@
 package com.example.blipy.helpers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -55,19 +53,6 @@ public class HttpInterceptorTest extends BlipyTestBase {
         assertEquals("Bearer " + token, request.getHeader("Authorization"));
         assertEquals("540", request.getHeader("TZM"));
         assertEquals("es", request.getHeader("lng"));
-    }
-
-    @Test
-    public void renewedTokenIsStoredAndTheRequestRepeated() throws Exception {
-        String old = loggedIn("+82101234567", "secret123");
-        backend.ageToken(old, backend.tokenMaxAgeMillis + 60000);
-
-        assertEquals("ok", getNotifications().body().getStatus());
-        String renewed = prefs(R.string.pref).getString(context().getString(R.string.acc_token), "");
-        assertNotEquals(old, renewed);
-        assertTrue(backend.isTokenValid(renewed));
-        assertEquals("Bearer " + renewed, lastRequest().getHeader("Authorization"));
-        assertEquals("/api/v1/Settings/GetNotifications", lastRequest().getPath());
     }
 
     @Test

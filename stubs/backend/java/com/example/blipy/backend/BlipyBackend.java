@@ -52,7 +52,7 @@ import okio.Buffer;
 public class BlipyBackend {
     /** Answer of Users/GetCountryCode. */
     public String countryCode = "+82";
-    /** A token older than this still works, but the response carries RenewedToken. */
+    /** A request with a token older than this is refused (401) with a RenewedToken to repeat it with. */
     public long tokenMaxAgeMillis = 3600000;
     /** While true every call answers HTTP 500, as a backend in trouble does. */
     public boolean down;
@@ -301,7 +301,7 @@ public class BlipyBackend {
 
     private synchronized MockResponse handle(RecordedRequest r) {
         requests.add(r);
-        if (unreachable) return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START);
+        if (unreachable) return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
         if (down) return new MockResponse().setResponseCode(500);
         String path = r.getPath() == null ? "/" : r.getPath().replaceFirst("\\?.*", "");
         if ("GET".equals(r.getMethod()) && path.startsWith("/files/")) {
@@ -318,6 +318,12 @@ public class BlipyBackend {
         User user = token == null ? null : byId(token.userId);
         if (user == null) token = null;
         if (AUTHORIZED.contains(key) && user == null) return new MockResponse().setResponseCode(401);
+        if (token != null && System.currentTimeMillis() - token.issued > tokenMaxAgeMillis) {
+            Token renewed = token.renewedTo == null ? null : tokens.get(token.renewedTo);
+            if (renewed == null) renewed = newToken(user);
+            token.renewedTo = renewed.value;
+            return new MockResponse().setResponseCode(401).setHeader("RenewedToken", renewed.value);
+        }
 
         JsonObject body = new JsonObject();
         String type = r.getHeader("Content-Type");
@@ -328,23 +334,14 @@ public class BlipyBackend {
                 return new MockResponse().setResponseCode(400);
             }
         }
-        MockResponse response;
         try {
-            response = json(map("status", "ok", "data", call(key, path, body, user, token, r)));
+            return json(map("status", "ok", "data", call(key, path, body, user, token, r)));
         } catch (Err e) {
-            response = json(map("status", "error", "errors", map("Error", new String[] {e.getMessage()})));
+            return json(map("status", "error", "errors", map("Error", new String[] {e.getMessage()})));
         } catch (RuntimeException e) {
             e.printStackTrace();
             return new MockResponse().setResponseCode(500);
         }
-        if (token != null && tokens.containsKey(token.value)
-                && System.currentTimeMillis() - token.issued > tokenMaxAgeMillis) {
-            Token renewed = token.renewedTo == null ? null : tokens.get(token.renewedTo);
-            if (renewed == null) renewed = newToken(user);
-            token.renewedTo = renewed.value;
-            response.setHeader("RenewedToken", renewed.value);
-        }
-        return response;
     }
 
     private Object call(String key, String path, JsonObject b, User u, Token t, RecordedRequest r) {
