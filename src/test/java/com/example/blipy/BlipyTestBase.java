@@ -95,6 +95,12 @@ public abstract class BlipyTestBase {
         }
     }
 
+    /** Idles the main looper for half a second so that pending HTTP answers are handled. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** Lets animations and delayed posts of the given length run. */
     protected static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

@@ -36,15 +36,22 @@ public class HomeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         tabs = findViewById(R.id.tabs);
-        postFragment = new PostFragment();
-        pages[0] = postFragment;
-        pages[1] = new NotificationFragment();
-        pages[2] = new ProfileFragment();
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.content_frame, pages[0])
-                .add(R.id.content_frame, pages[1]).hide(pages[1])
-                .add(R.id.content_frame, pages[2]).hide(pages[2])
-                .commitNow();
+        // A recreated activity gets its pages, and any screen open over them, back from the
+        // fragment manager.
+        for (int i = 0; i < pages.length; i++) {
+            pages[i] = getSupportFragmentManager().findFragmentByTag("page" + i);
+        }
+        if (savedInstanceState == null) {
+            pages[0] = new PostFragment();
+            pages[1] = new NotificationFragment();
+            pages[2] = new ProfileFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content_frame, pages[0], "page0")
+                    .add(R.id.content_frame, pages[1], "page1").hide(pages[1])
+                    .add(R.id.content_frame, pages[2], "page2").hide(pages[2])
+                    .commitNow();
+        }
+        postFragment = (PostFragment) pages[0];
         for (String name : TAB_NAMES) {
             tabs.addTab(tabs.newTab().setText(name));
         }
@@ -74,7 +81,7 @@ public class HomeActivity extends BaseActivity {
             }
         });
         String postId = getIntent().getStringExtra("postId");
-        if (postId != null && !postId.isEmpty()) {
+        if (savedInstanceState == null && postId != null && !postId.isEmpty()) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.content_frame, PostDetailsFragment.newInstance(Integer.parseInt(postId)))
                     .addToBackStack("post")

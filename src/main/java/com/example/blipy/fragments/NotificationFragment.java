@@ -86,13 +86,13 @@ public class NotificationFragment extends Fragment {
          iApiService.getNotificationList(request).enqueue(new Callback<Responce<NotResponce>>() {
              @Override
              public void onResponse(Call<Responce<NotResponce>> call, Response<Responce<NotResponce>> response) {
+                 // An answer that arrives after the fragment has left its activity is dropped.
+                 if (getActivity() == null) return;
                  if (response.code() == 200 ){
                      if (response.body().getStatus().equals("ok")){
                          try {
-                             // Because of the "||", a null item list is only skipped when it is
-                             // not null; a null list throws here, and the catch then shows the
-                             // empty state.
-                             if (response.body().getData().getItems() != null || !response.body().getData().getItems().isEmpty()) {
+                             // A null or empty item list leaves the cache as it is.
+                             if (response.body().getData().getItems() != null && !response.body().getData().getItems().isEmpty()) {
                                  // On a refresh the scroll listener's page count is reset and the
                                  // cache is cleared before the new page is stored, so only page
                                  // one remains afterwards.

@@ -31,8 +31,8 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Shows a single post loaded by its id. The id is set only by newInstance and is not stored in the
- * arguments, so a fragment recreated by the system starts with id 0.
+ * Shows a single post loaded by its id. newInstance keeps the id in the arguments, so a fragment
+ * recreated by the system loads the same post.
  */
 public class PostDetailsFragment extends Fragment {
     private TextView contentTxt , date , header ,title ;
@@ -43,7 +43,9 @@ public class PostDetailsFragment extends Fragment {
 
     public static PostDetailsFragment newInstance(int id ){
          PostDetailsFragment fragment = new PostDetailsFragment() ;
-         fragment.id = id ;
+         Bundle args = new Bundle() ;
+         args.putInt("id", id) ;
+         fragment.setArguments(args) ;
          return fragment ;
     }
 
@@ -54,6 +56,7 @@ public class PostDetailsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        id = getArguments().getInt("id") ;
     }
 
     @Override
@@ -77,6 +80,8 @@ public class PostDetailsFragment extends Fragment {
         apiService.getPostById(id).enqueue(new Callback<Responce<FeedItems>>() {
             @Override
             public void onResponse(Call<Responce<FeedItems>> call, final Response<Responce<FeedItems>> response) {
+                // An answer that arrives after the fragment has left its activity is dropped.
+                if (getActivity() == null) return;
                 try{
                     if (response.code() == 200 ){
                         if (response.body().getStatus().equals("ok")){
@@ -86,9 +91,6 @@ public class PostDetailsFragment extends Fragment {
                             contentTxt.setMovementMethod(LinkMovementMethod.getInstance());
                             date.setText(response.body().getData().getDate());
                             title.setText(response.body().getData().getTitle());
-                            // getActivity returns null if the response arrives after the fragment
-                            // is detached. The NullPointerException that follows is caught below
-                            // and only printed.
                             Glide.with(getActivity().getBaseContext())
                                     .load(response.body().getData().getLogoUrl())
                                     .centerCrop()
@@ -135,7 +137,8 @@ public class PostDetailsFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Responce<FeedItems>> call, Throwable t) {
-                ((BaseActivity)getActivity()).showToast(LanguageCashe.getText(""));
+                if (getActivity() == null) return;
+                ((BaseActivity)getActivity()).showToast(LanguageCashe.getText("ErrMsg_ExceptionBakend"));
                 t.printStackTrace();
             }
         });

@@ -51,6 +51,8 @@ public class PostFragment extends Fragment implements View.OnClickListener {
 
     /*follow Animation */
     private LottieAnimationView fill, unfill;
+    private final Handler pollHandler = new Handler();
+    private final Runnable poll = () -> checkUpdate();
 
 
     @Override
@@ -161,8 +163,16 @@ public class PostFragment extends Fragment implements View.OnClickListener {
 
     private void getNewPosts() {
         // This polls for new posts 20 seconds after the view is created. checkUpdate schedules the
-        // next poll only from a response, so a network failure ends the polling.
-        new Handler().postDelayed(() -> checkUpdate(), 20000);
+        // next poll only from a response while the view exists, so a network failure ends the
+        // polling. One poll at most is pending, and destroying the view cancels it.
+        pollHandler.removeCallbacks(poll);
+        pollHandler.postDelayed(poll, 20000);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        pollHandler.removeCallbacks(poll);
     }
 
 
@@ -186,7 +196,7 @@ public class PostFragment extends Fragment implements View.OnClickListener {
                 try {
                     // The next poll is scheduled before the body is read, so a malformed body does
                     // not stop the polling cycle.
-                    getNewPosts();
+                    if (getView() != null) getNewPosts();
                     if (response.code() == 200 && response.body().getStatus().equals("ok")) {
                         // The banner is only shown here. It is hidden by a refresh, a favourites
                         // toggle or a tap on the banner.
@@ -231,6 +241,8 @@ public class PostFragment extends Fragment implements View.OnClickListener {
         postService.getPosts(postRequest).enqueue(new Callback<Responce<PostResponce>>() {
             @Override
             public void onResponse(Call<Responce<PostResponce>> call, Response<Responce<PostResponce>> response) {
+                // An answer that arrives after the fragment has left its activity is dropped.
+                if (getActivity() == null) return;
                 // Anything other than HTTP 200 with status "ok" is reported as a backend error.
                 if (response.code() == 200) {
                     if (response.body().getStatus().equals("ok")) {

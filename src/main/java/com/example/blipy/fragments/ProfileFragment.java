@@ -179,11 +179,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             title.setText(LanguageCashe.getText("Profile_Header"));
             languageTaitle.setText(LanguageCashe.getText("Profile_Language"));
             SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.pref2), Context.MODE_PRIVATE);
-            // An unset language counts as Korean here, so any stored value other than "eng",
-            // including "es", shows the Korean label.
+            // An unset language counts as Korean here, so any stored value other than "eng" or
+            // "es" shows the Korean label.
             String restoredText = prefs.getString("language", "ko");
             if (restoredText.equals("eng")) {
                 language.setText(LanguageCashe.getText("Language_English"));
+            } else if (restoredText.equals("es")) {
+                language.setText(R.string.language_spanish);
             } else {
                 language.setText(LanguageCashe.getText("Language_Korean"));
             }
@@ -453,10 +455,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 } else {
                     final InputStream imageStream = getActivity().getContentResolver().openInputStream(imageUri);
                     // The upload sends the original file at the resolved path, not the half-size
-                    // preview bitmap. If the path cannot be resolved, getRealPathFromURI returns
-                    // null and new File(null) throws a NullPointerException.
-                    File file = new File(getRealPathFromURI(imageUri));
+                    // preview bitmap. A provider that gives no path has the picked image saved to
+                    // the cache file instead, as a camera photo is.
+                    String path = getRealPathFromURI(imageUri);
                     final Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
+                    File file = path != null ? new File(path) : getFilefromBitmap(selectedImage);
                     // The preview is scaled to half size in each dimension, for example 4000x3000
                     // becomes 2000x1500.
                     Bitmap bm = Bitmap.createScaledBitmap(selectedImage, selectedImage.getWidth() / 2, selectedImage.getHeight() / 2, true);
@@ -512,6 +516,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("logo", response.body().getData().getFileUrl());
                         editor.apply();
+                        havePhoto = true;
 
                     }
                 } catch (Exception e) {
@@ -697,6 +702,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                         // from the stream separately.
                         File file = new File(uri.getPath());
                         final Bitmap rotatedBitmap = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
                         Bitmap bm = Bitmap.createScaledBitmap(rotatedBitmap, rotatedBitmap.getWidth() / 2,
                                 rotatedBitmap.getHeight() / 2, true);
                         placeholder.setImageBitmap(bm);

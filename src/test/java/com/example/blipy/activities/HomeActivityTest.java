@@ -1,6 +1,7 @@
 package com.example.blipy.activities;
 
 import static com.example.blipy.fragments.PostDetailsFragmentTest.mixpanelEvents;
+import static com.example.blipy.fragments.PostFragmentTest.noScrollbars;
 import static com.example.blipy.fragments.PostFragmentTest.pullToRefresh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,11 +10,17 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.blipy.BlipyTestBase;
 import com.example.blipy.R;
+import com.example.blipy.fragments.NotificationFragment;
+import com.example.blipy.fragments.PostDetailsFragment;
+import com.example.blipy.fragments.PostFragment;
+import com.example.blipy.helpers.FeedsCashe;
 import com.example.blipy.helpers.LanguageCashe;
+import com.example.blipy.helpers.NotificationsCashe;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -65,5 +72,51 @@ public class HomeActivityTest extends BlipyTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == 8);
         controller.pause().resume();
         waitFor(() -> tab.getBadge() == null);
+    }
+
+    private int requestsTo(String path) {
+        return (int) backend.requests().stream().filter(r -> r.getPath().startsWith(path)).count();
+    }
+
+    @Test
+    public void answersArrivingAfterTheirScreenIsGoneAreDropped() {
+        loggedIn("+821055550004", "secret123");
+        HomeActivity home = launch(HomeActivity.class, new Intent());
+        FragmentManager fm = home.getSupportFragmentManager();
+        PostFragment feed = (PostFragment) fm.findFragmentByTag("page0");
+        NotificationFragment notifications = (NotificationFragment) fm.findFragmentByTag("page1");
+        waitFor(() -> FeedsCashe.getItems().size() == 20 && NotificationsCashe.getItems().size() == 6);
+
+        backend.down = true;
+        int sent = backend.requests().size();
+        feed.getView().findViewById(R.id.fill).performClick();
+        notifications.getNotifications(0, 20, true);
+        fm.beginTransaction().remove(feed).remove(notifications).commitNow();
+        waitFor(() -> backend.requests().size() == sent + 2);
+        settle();
+
+        backend.down = false;
+        backend.unreachable = true;
+        PostDetailsFragment details = PostDetailsFragment.newInstance(10);
+        fm.beginTransaction().add(R.id.content_frame, details).commitNow();
+        fm.beginTransaction().remove(details).commitNow();
+        waitFor(() -> backend.requests().size() == sent + 3);
+        settle();
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void aClosedHomeStopsPollingForNewPosts() {
+        loggedIn("+821055550004", "secret123");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        noScrollbars(controller.get().findViewById(R.id.feed_recycler));
+        waitFor(() -> FeedsCashe.getItems().size() == 20);
+        advance(20000);
+        waitFor(() -> requestsTo("/api/v1/Posts/New/Count") == 1);
+
+        controller.pause().stop().destroy();
+        advance(60000);
+        settle();
+        assertEquals(1, requestsTo("/api/v1/Posts/New/Count"));
     }
 }

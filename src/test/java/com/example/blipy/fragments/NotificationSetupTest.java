@@ -43,12 +43,6 @@ public class NotificationSetupTest extends BlipyTestBase {
         return (int) backend.requests().stream().filter(r -> r.getPath().endsWith("UpdateNotification")).count();
     }
 
-    /** Idles the main looper for half a second so that pending HTTP answers are handled. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > end);
-    }
-
     private static Switch sw(View screen, int id) {
         return screen.findViewById(id);
     }

@@ -22,6 +22,8 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -110,5 +112,20 @@ public class PostDetailsFragmentTest extends BlipyTestBase {
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("문제가 발생했습니다",
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void aRecreatedHomeShowsTheSamePost() {
+        loggedIn(PHONE, "secret123");
+        ActivityController<HomeActivity> controller =
+                Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("postId", "10")).setup();
+        waitFor(() -> text(details(controller.get()), R.id.feed_title).equals("Heavy rain advisory issued"));
+
+        controller.recreate();
+        View post = details(controller.get());
+        waitFor(() -> text(post, R.id.feed_title).equals("Heavy rain advisory issued"));
+        controller.get().onBackPressed();
+        waitFor(() -> page(controller.get(), PostDetailsFragment.class) == null);
+        assertTrue(controller.get().findViewById(R.id.feed_recycler).isShown());
     }
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
@@ -33,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 
 public class ProfileFragmentTest extends BlipyTestBase {
@@ -103,28 +106,52 @@ public class ProfileFragmentTest extends BlipyTestBase {
         assertFalse(prefs(R.string.pref).getBoolean("remember", false));
     }
 
+    /** Taps the photo, answers the storage and camera permissions as given and returns what opened. */
+    private static ShadowActivity.IntentForResult photoSource(HomeActivity home, int storage, int camera) {
+        home.findViewById(R.id.image_content).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        assertNotNull(request);
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{storage, camera});
+        return shadowOf(home).getNextStartedActivityForResult();
+    }
+
+    private static Bitmap photo() {
+        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        return photo;
+    }
+
     @Test
     public void cameraOnlyPermissionTakesAPhotoThatTheServerStores() {
         loggedIn(PHONE, "secret123");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         HomeActivity home = profile();
-        home.findViewById(R.id.image_content).performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
-        assertNotNull(request);
-        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
-
-        ShadowActivity.IntentForResult camera = shadowOf(home).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult camera = photoSource(home, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.RED);
-        shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo()));
 
         waitFor(() -> !prefs(R.string.pref).getString("logo", "").isEmpty());
         assertNotNull(backend.user(PHONE).avatar);
         assertTrue(prefs(R.string.pref).getString("logo", "").startsWith(System.getProperty("blipy.api.url") + "files/avatar-"));
         HomeActivity reopened = launch(HomeActivity.class, new Intent(context(), HomeActivity.class).putExtra("profile", "profile"));
         assertEquals(LanguageCashe.getText("Profile_ChangePhoto"), text(reopened, R.id.add_photo_txt));
+    }
+
+    @Test
+    public void galleryPhotoFromAProviderWithoutAFilePathIsUploaded() {
+        loggedIn(PHONE, "secret123");
+        HomeActivity home = profile();
+        ShadowActivity.IntentForResult gallery = photoSource(home, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo().compress(Bitmap.CompressFormat.PNG, 0, png);
+        Uri picked = Uri.parse("content://com.example.gallery/images/1");
+        shadowOf(home.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(home).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+
+        waitFor(() -> !prefs(R.string.pref).getString("logo", "").isEmpty());
+        assertNotNull(backend.user(PHONE).avatar);
+        assertEquals(LanguageCashe.getText("Profile_ChangePhoto"), text(home, R.id.add_photo_txt));
     }
 
     /**
