@@ -134,6 +134,7 @@ public class ChangePassFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Responce<ForgotResponce>> call, Throwable t) {
+                if (getActivity() == null) return;
                 // 0 means no connectivity
                 if (NetworkUtil.getConnectivityStatus(requireActivity()) != 0) {
                     setError(LanguageCashe.getText("ErrMsg_ExceptionBakend"));

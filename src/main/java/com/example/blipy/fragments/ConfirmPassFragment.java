@@ -28,6 +28,8 @@ import com.example.blipy.models.ForgotResponce;
 import com.example.blipy.models.PhoneRequest;
 import com.example.blipy.models.Responce;
 
+import com.google.gson.Gson;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -48,18 +50,20 @@ public class ConfirmPassFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * The phone number is kept in a plain field rather than in arguments, so it is null if the
-     * system recreates this fragment.
+     * The phone number is kept in the arguments, so a fragment the system recreates still has it.
      */
     public static ConfirmPassFragment newInstance(String phone){
         ConfirmPassFragment change = new ConfirmPassFragment();
-        change.phone = phone;
+        Bundle args = new Bundle();
+        args.putString("phone", phone);
+        change.setArguments(args);
         return change;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        phone = getArguments().getString("phone");
     }
 
     @Nullable
@@ -145,9 +149,11 @@ public class ConfirmPassFragment extends Fragment implements View.OnClickListene
         iApiService.changePhone(data).enqueue(new Callback<Responce<ForgotResponce>>() {
             @Override
             public void onResponse(Call<Responce<ForgotResponce>> call, Response<Responce<ForgotResponce>> response) {
+                // An answer that arrives after the user has left this screen is dropped.
+                if (getActivity() == null) return;
                 try {
-                    // Any non-200 code reads the error array from the body; a missing body or
-                    // empty error array throws and falls into the generic backend message below.
+                    // Any non-200 code reads the error array from the error body; a missing one or
+                    // an empty error array throws and falls into the generic backend message below.
                     if (response.code()==200) {
                         if (response.body().getStatus().equals("ok")) {
                             // The validation id from the reply is handed to the PIN screen
@@ -161,7 +167,7 @@ public class ConfirmPassFragment extends Fragment implements View.OnClickListene
                             setError(response.body().getErrors().getError()[0]);
                         }
                     } else {
-                        setError(response.body().getErrors().getError()[0]);
+                        setError(new Gson().fromJson(response.errorBody().charStream(), Responce.class).getErrors().getError()[0]);
                     }
                 } catch (Exception e) {
                     setError(LanguageCashe.getText("ErrMsg_ExceptionBakend"));
@@ -175,6 +181,7 @@ public class ConfirmPassFragment extends Fragment implements View.OnClickListene
             @Override
             public void onFailure(Call<Responce<ForgotResponce>> call, Throwable t) {
                 t.printStackTrace();
+                if (getActivity() == null) return;
                 // no error text when there is no network connection
                 if (NetworkUtil.getConnectivityStatus(getActivity()) != 0){
                     setError(LanguageCashe.getText("ErrMsg_ExceptionBakend"));
@@ -189,22 +196,22 @@ public class ConfirmPassFragment extends Fragment implements View.OnClickListene
             final int DRAWABLE_RIGHT = 2;
             final int DOWN = 0;
             if (event.getAction() == DOWN) {
-                // Touches count as hitting the eye icon when the raw X lands within the drawable's
-                // width plus a 100 px margin of the field's right edge. Index 2 of
-                // getCompoundDrawables is the right-hand drawable; with no right drawable set this
-                // lookup would fail.
-                if (event.getRawX() >= (password.getRight() -
+                // Touches count as hitting the eye icon when the touch X, in the field's own
+                // coordinates, lands within the drawable's width plus a 100 px margin of its right
+                // edge. Index 2 of getCompoundDrawables is the right-hand drawable; with no right
+                // drawable set this lookup would fail.
+                if (event.getX() >= (password.getWidth() -
                         password.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width()) - 100) {
 
                     // toggle visibility
                     if(isShowPass){
                         isShowPass = false;
                         password.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_eye_close, 0);
-                        password.setTransformationMethod(null);
+                        password.setTransformationMethod(new PasswordTransformationMethod());
                     } else {
                         isShowPass = true;
                         password.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_eye_open, 0);
-                        password.setTransformationMethod(new PasswordTransformationMethod());
+                        password.setTransformationMethod(null);
                     }
                     // Consuming the touch keeps a tap on the icon from also moving the cursor or
                     // opening the keyboard.

@@ -44,17 +44,30 @@ public class EnterPinFragment extends Fragment implements View.OnClickListener {
     private boolean forgot, changePass, changePhone;
 
     /**
-     * Arguments are kept in plain fields, as in the other steps of these flows.
+     * Arguments are kept in a Bundle, as in the other steps of these flows, so a fragment the
+     * system recreates still has them.
      */
     public static EnterPinFragment newInstance(String phone, int validationId, boolean forgot,
                                                boolean changePass, boolean changePhone) {
         EnterPinFragment fragment = new EnterPinFragment();
-        fragment.phone = phone;
-        fragment.validationId = validationId;
-        fragment.forgot = forgot;
-        fragment.changePass = changePass;
-        fragment.changePhone = changePhone;
+        Bundle args = new Bundle();
+        args.putString("phone", phone);
+        args.putInt("validationId", validationId);
+        args.putBoolean("forgot", forgot);
+        args.putBoolean("changePass", changePass);
+        args.putBoolean("changePhone", changePhone);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        phone = getArguments().getString("phone");
+        validationId = getArguments().getInt("validationId");
+        forgot = getArguments().getBoolean("forgot");
+        changePass = getArguments().getBoolean("changePass");
+        changePhone = getArguments().getBoolean("changePhone");
     }
 
     @Override
@@ -70,6 +83,9 @@ public class EnterPinFragment extends Fragment implements View.OnClickListener {
         progressBar = view.findViewById(R.id.progress_circular);
         resend.setOnClickListener(this);
         changeMobile.setOnClickListener(this);
+        // A recreated screen starts with an empty code: restoring the typed one would check it
+        // again and open a second password step.
+        pin.setSaveEnabled(false);
         pin.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -168,6 +184,7 @@ public class EnterPinFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onFailure(Call<Responce<T>> call, Throwable t) {
+            if (getActivity() == null) return;
             // 0 means no connectivity
             if (NetworkUtil.getConnectivityStatus(requireActivity()) != 0) {
                 setError(LanguageCashe.getText("ErrMsg_ExceptionBakend"));

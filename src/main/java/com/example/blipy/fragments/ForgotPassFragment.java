@@ -30,6 +30,8 @@ import com.example.blipy.models.ForgotRequest;
 import com.example.blipy.models.ForgotResponce;
 import com.example.blipy.models.Responce;
 
+import com.google.gson.Gson;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -227,20 +229,18 @@ public class ForgotPassFragment extends Fragment implements View.OnClickListener
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 // getCompoundDrawables()[2] is the right-hand drawable. It must be set in the
                 // layout, or this throws on the first touch. The extra 100 px widens the hit zone
-                // leftward. getRawX is in screen coordinates, but getRight is relative to the
-                // parent.
-                if (motionEvent.getRawX() >= newPass.getRight() - newPass.getCompoundDrawables()[2].getBounds().width() - 100) {
+                // leftward. Both the touch X and the width are in the view's own coordinates.
+                if (motionEvent.getX() >= newPass.getWidth() - newPass.getCompoundDrawables()[2].getBounds().width() - 100) {
                     if (isNewShowPass) {
                         isNewShowPass = false;
-                        // Despite its name, isNewShowPass being true means the text is masked.
-                        // Going from true to false removes the transformation and shows the
-                        // close-eye icon.
+                        // isNewShowPass is true while the text is shown. Going from true to false
+                        // masks the text again and shows the close-eye icon.
                         newPass.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_eye_close, 0);
-                        newPass.setTransformationMethod(null);
+                        newPass.setTransformationMethod(new PasswordTransformationMethod());
                     } else {
                         isNewShowPass = true;
                         newPass.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_eye_open, 0);
-                        newPass.setTransformationMethod(new PasswordTransformationMethod());
+                        newPass.setTransformationMethod(null);
                     }
                     // Consuming ACTION_DOWN on the icon keeps the tap from also moving the cursor.
                     return true;
@@ -253,15 +253,15 @@ public class ForgotPassFragment extends Fragment implements View.OnClickListener
                 // The hit zone is measured against newPass's bounds and drawable, not
                 // confirmPass's. This only lines up while both fields share the same horizontal
                 // position and icon size.
-                if (motionEvent.getRawX() >= newPass.getRight() - newPass.getCompoundDrawables()[2].getBounds().width() - 100) {
+                if (motionEvent.getX() >= newPass.getWidth() - newPass.getCompoundDrawables()[2].getBounds().width() - 100) {
                     if (isConfirmPass) {
                         isConfirmPass = false;
                         confirmPass.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_eye_close, 0);
-                        confirmPass.setTransformationMethod(null);
+                        confirmPass.setTransformationMethod(new PasswordTransformationMethod());
                     } else {
                         isConfirmPass = true;
                         confirmPass.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_eye_open, 0);
-                        confirmPass.setTransformationMethod(new PasswordTransformationMethod());
+                        confirmPass.setTransformationMethod(null);
                     }
                     return true;
                 }
@@ -319,8 +319,8 @@ public class ForgotPassFragment extends Fragment implements View.OnClickListener
     }
 
     private void forgotPass() {
-        // showLoader disables the button and password fields during the request, which blocks
-        // double submission. The phone field stays editable.
+        // showLoader disables the button, the phone and the password fields during the request,
+        // which blocks double submission.
         showLoader();
         hideError();
         IApiService clientController = ApiManager.getGsonRetrofit()
@@ -347,9 +347,10 @@ public class ForgotPassFragment extends Fragment implements View.OnClickListener
                             setError(response.body().getErrors().getError()[0]);
                         }
                     } else {
-                        // For a non-200 code, Retrofit's body() is normally null. In that case the
-                        // catch below supplies the generic message.
-                        setError(response.body().getErrors().getError()[0]);
+                        // For a non-200 code, Retrofit's body() is null and the server's answer
+                        // is in errorBody(). One without an error list falls to the generic
+                        // message below.
+                        setError(new Gson().fromJson(response.errorBody().charStream(), Responce.class).getErrors().getError()[0]);
                     }
 
                 } catch (Exception e) {
@@ -364,6 +365,7 @@ public class ForgotPassFragment extends Fragment implements View.OnClickListener
                 t.printStackTrace();
                 // The generic error is shown only when a connection exists. A status of 0 is
                 // treated as offline, and no message is shown then.
+                if (getActivity() == null) return;
                 if(NetworkUtil.getConnectivityStatus(getActivity()) != 0){
                     setError(LanguageCashe.getText("ErrMsg_ExceptionBakend"));
                 }
@@ -375,6 +377,7 @@ public class ForgotPassFragment extends Fragment implements View.OnClickListener
     private void showLoader() {
         progressBar.setVisibility(View.VISIBLE);
         signUp.setEnabled(false);
+        phone.setEnabled(false);
         newPass.setEnabled(false);
         confirmPass.setEnabled(false);
     }
@@ -390,7 +393,8 @@ public class ForgotPassFragment extends Fragment implements View.OnClickListener
 
     private void hideLoader() {
         progressBar.setVisibility(View.GONE);
-        signUp.setEnabled(true);
+        signUp.setEnabled(validate());
+        phone.setEnabled(true);
         newPass.setEnabled(true);
         confirmPass.setEnabled(true);
     }

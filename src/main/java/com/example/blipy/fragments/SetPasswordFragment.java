@@ -34,6 +34,8 @@ import com.example.blipy.models.Responce;
 import io.intercom.android.sdk.Intercom;
 import io.intercom.android.sdk.identity.Registration;
 
+import com.google.gson.Gson;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -62,20 +64,25 @@ public class SetPasswordFragment extends Fragment implements View.OnClickListene
     private int code;
 
     /**
-     * Arguments are kept in plain fields, not in a Bundle, so a fragment the system recreates gets
-     * null phone and zero code and id.
+     * Arguments are kept in a Bundle, so a fragment the system recreates gets the same phone, code
+     * and id.
      */
     public static SetPasswordFragment newInstance(String phone, int code, int id) {
         SetPasswordFragment fragment = new SetPasswordFragment();
-        fragment.phoneNumber = phone;
-        fragment.code = code;
-        fragment.id = id;
+        Bundle args = new Bundle();
+        args.putString("phone", phone);
+        args.putInt("code", code);
+        args.putInt("id", id);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        phoneNumber = getArguments().getString("phone");
+        code = getArguments().getInt("code");
+        id = getArguments().getInt("id");
     }
 
     @Override
@@ -242,27 +249,26 @@ public class SetPasswordFragment extends Fragment implements View.OnClickListene
 
     private void setPass() {
         // Treats a tap near the right edge as a tap on the eye icon. The hit zone is the drawable
-        // width plus 100 px, measured from the view's right edge, and that edge is compared
-        // against the raw screen X.
+        // width plus 100 px, measured from the view's right edge, in the view's own coordinates.
         newPass.setOnTouchListener((v, event) -> {
             final int DRAWABLE_RIGHT = 2;
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // Index 2 of getCompoundDrawables() is the right drawable. If the field has no
                 // right drawable this dereferences null.
-                if (event.getRawX() >= (newPass.getRight() - newPass.getCompoundDrawables()[DRAWABLE_RIGHT]
+                if (event.getX() >= (newPass.getWidth() - newPass.getCompoundDrawables()[DRAWABLE_RIGHT]
                         .getBounds().width() - 100)) {
 
                     if (isNewShowPass) {
                         isNewShowPass = false;
                         newPass.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_eye_close, 0);
-                        // A null transformation shows the text in plain form. The flag and the
-                        // icon are flipped together so they stay in step.
-                        newPass.setTransformationMethod(null);
+                        newPass.setTransformationMethod(new PasswordTransformationMethod());
                     } else {
                         isNewShowPass = true;
                         newPass.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_eye_open, 0);
-                        newPass.setTransformationMethod(new PasswordTransformationMethod());
+                        // A null transformation shows the text in plain form. The flag and the
+                        // icon are flipped together so they stay in step.
+                        newPass.setTransformationMethod(null);
                     }
                     // Returning true consumes the tap, so tapping the icon does not also move the
                     // cursor or raise the keyboard.
@@ -278,16 +284,16 @@ public class SetPasswordFragment extends Fragment implements View.OnClickListene
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // The hit test measures the first field's bounds and drawable, not this field's,
                 // so both fields share one geometry.
-                if (event.getRawX() >= (newPass.getRight() - newPass.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width() - 100)) {
+                if (event.getX() >= (newPass.getWidth() - newPass.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width() - 100)) {
 
                     if (isConfirmPass) {
                         isConfirmPass = false;
                         confirmPass.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_eye_close, 0);
-                        confirmPass.setTransformationMethod(null);
+                        confirmPass.setTransformationMethod(new PasswordTransformationMethod());
                     } else {
                         isConfirmPass = true;
                         confirmPass.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_eye_open, 0);
-                        confirmPass.setTransformationMethod(new PasswordTransformationMethod());
+                        confirmPass.setTransformationMethod(null);
                     }
                     return true;
                 }
@@ -356,9 +362,9 @@ public class SetPasswordFragment extends Fragment implements View.OnClickListene
                             setError(response.body().getErrors().getError()[0]);
                         }
                     } else {
-                        // On a non-200 status Retrofit leaves body() null, so this throws and the
-                        // catch shows the generic message.
-                        setError(response.body().getErrors().getError()[0]);
+                        // On a non-200 status Retrofit leaves body() null and the server's answer
+                        // is in errorBody(); one without an error list gets the generic message.
+                        setError(new Gson().fromJson(response.errorBody().charStream(), Responce.class).getErrors().getError()[0]);
                     }
                 } catch (Exception e) {
                     setError(LanguageCashe.getText("ErrMsg_ExceptionBakend"));
@@ -369,6 +375,7 @@ public class SetPasswordFragment extends Fragment implements View.OnClickListene
 
             @Override
             public void onFailure(Call<Responce<LoginResponse>> call, Throwable t) {
+                if (getActivity() == null) return;
                 // 0 means no connectivity
                 if (NetworkUtil.getConnectivityStatus(getActivity()) != 0) {
                     setError(LanguageCashe.getText("ErrMsg_ExceptionBakend"));

@@ -30,12 +30,15 @@ import com.example.blipy.helpers.ApiManager;
 import com.example.blipy.helpers.CodeCashe;
 import com.example.blipy.helpers.IApiService;
 import com.example.blipy.helpers.LanguageCashe;
+import com.example.blipy.helpers.NetworkUtil;
 import com.example.blipy.models.Responce;
 import com.example.blipy.models.SendCodeData;
 import com.example.blipy.models.SendCodeRequest;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.google.gson.Gson;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -107,16 +110,14 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
                 String regexPh = "^[+][0-9]{10,14}$";
                 Pattern patternPh = Pattern.compile(regexPh);
                 Matcher matcherPh = patternPh.matcher(s);
-                // The button is updated only when the platform accepts the text as a global
-                // number. Otherwise it keeps its last state.
-                if (PhoneNumberUtils.isGlobalPhoneNumber(phone.getText().toString())) {
-                    if (matcherPh.matches()) {
-                        next.setAlpha(1);
-                        next.setEnabled(true);
-                    } else {
-                        next.setAlpha(0.5f);
-                        next.setEnabled(false);
-                    }
+                // The button is enabled only when the platform also accepts the text as a global
+                // number.
+                if (PhoneNumberUtils.isGlobalPhoneNumber(phone.getText().toString()) && matcherPh.matches()) {
+                    next.setAlpha(1);
+                    next.setEnabled(true);
+                } else {
+                    next.setAlpha(0.5f);
+                    next.setEnabled(false);
                 }
             }
 
@@ -172,7 +173,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
                 try {
                     if (response.code() == 200) {
                         // A missing body or an empty error array throws, and the catch shows the
-                        // generic backend message.
+                        // generic backend message. A non-200 answer is read from the error body.
                         if (response.body().getStatus().equals("ok")) {
                             openEnterPinFragment(response.body().getData().getValidationId());
                             if( getActivity()  instanceof  LoginActivity) {
@@ -183,7 +184,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
                             setError(response.body().getErrors().getError()[0]);
                         }
                     } else {
-                        setError(response.body().getErrors().getError()[0]);
+                        setError(new Gson().fromJson(response.errorBody().charStream(), Responce.class).getErrors().getError()[0]);
                     }
                 } catch (Exception e) {
                     setError(LanguageCashe.getText("ErrMsg_ExceptionBakend"));
@@ -194,7 +195,11 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onFailure(Call<Responce<SendCodeData>> call, Throwable t) {
-                // On a network failure only the progress is cleared; no error text is shown.
+                // On a network failure the generic error is shown, as the other steps do, only
+                // when a connection exists.
+                if (getActivity() != null && NetworkUtil.getConnectivityStatus(getActivity()) != 0) {
+                    setError(LanguageCashe.getText("ErrMsg_ExceptionBakend"));
+                }
                 hideProgres();
                 t.printStackTrace();
             }

@@ -86,4 +86,23 @@ public class ChangePhoneFlowTest extends BlipyTestBase {
         HomeActivity fresh = launch(HomeActivity.class, next2);
         assertEquals(NEW_PHONE, ((TextView) fresh.findViewById(R.id.phone)).getText().toString());
     }
+
+    @Test
+    public void leavingThePasswordStepBeforeTheRefusalArrivesIsQuiet() {
+        loggedIn(PHONE, "secret123");
+        HomeActivity home = launch(HomeActivity.class, new Intent(context(), HomeActivity.class).putExtra("profile", "profile"));
+        home.findViewById(R.id.phone_content).performClick();
+        View phoneScreen = screen(home);
+        field(phoneScreen, R.id.number_edit_txt).setText(NEW_PHONE);
+        phoneScreen.findViewById(R.id.btn_next).performClick();
+        View passScreen = screen(home);
+        field(passScreen, R.id.current_pass).setText("wrongpass1");
+        passScreen.findViewById(R.id.btn_next).performClick();
+        home.getSupportFragmentManager().popBackStackImmediate();
+
+        waitFor(() -> backend.requests().stream().anyMatch(r -> r.getPath().equals("/api/v1/Settings/ChangePhone")));
+        settle();
+        assertEquals(NEW_PHONE, field(screen(home), R.id.number_edit_txt).getText().toString());
+        assertTrue(backend.outbox().isEmpty());
+    }
 }

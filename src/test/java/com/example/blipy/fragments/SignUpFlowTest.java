@@ -20,6 +20,8 @@ import com.example.blipy.helpers.CodeCashe;
 import com.example.blipy.helpers.LanguageCashe;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class SignUpFlowTest extends BlipyTestBase {
     private static final String PHONE = "+821055550003";
@@ -110,5 +112,28 @@ public class SignUpFlowTest extends BlipyTestBase {
         waitFor(() -> error.getVisibility() == View.VISIBLE);
         assertEquals("Something went wrong", error.getText().toString());
         assertTrue(top(a) instanceof SignUpFragment);
+    }
+
+    @Test
+    public void theCodeAndPasswordStepsKeepTheNumberWhenRecreated() {
+        CodeCashe.setCode("+82");
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup();
+        controller.get().findViewById(R.id.txt_sign_up).performClick();
+        Fragment signUp = top(controller.get());
+        type(signUp, R.id.number_edit_txt, PHONE);
+        view(signUp, R.id.btn_next).performClick();
+        waitFor(() -> top(controller.get()) instanceof EnterPinFragment);
+
+        controller.recreate();
+        type(top(controller.get()), R.id.pin_edit_txt, backend.outbox().get(0).code());
+        waitFor(() -> top(controller.get()) instanceof SetPasswordFragment);
+        controller.recreate();
+        LoginActivity a = controller.get();
+        Fragment pass = top(a);
+        type(pass, R.id.new_pass, "abcdefg1");
+        type(pass, R.id.confirm_pass, "abcdefg1");
+        view(pass, R.id.btn_sign_up).performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals("abcdefg1", backend.user(PHONE).password);
     }
 }
