@@ -63,6 +63,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     MixpanelAPI mixpanel;
     private BroadcastReceiver smsReceiver;
+    private final NetworkChangeReceiver networkReceiver = new NetworkChangeReceiver();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,9 +92,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        NetworkChangeReceiver receiver = new NetworkChangeReceiver();
-        // A new receiver is registered on every onCreate and never unregistered in this class.
-        registerReceiver(receiver, filter);
+        // Each activity registers its own receiver and unregisters it in onDestroy.
+        registerReceiver(networkReceiver, filter);
         mixpanel =
                 MixpanelAPI.getInstance(this, getString(R.string.mixpanel_token));
     }
@@ -190,6 +190,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(networkReceiver);
         if (smsReceiver != null) {
             unregisterReceiver(smsReceiver);
         }

@@ -137,8 +137,12 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ItemHo
 
 
         // Reset both views before choosing one so a recycled row never shows the previous item's
-        // animation state. An item already marked favourite shows "unfill", so tapping it removes
-        // the mark.
+        // animation state; a running toggle animation and its end listeners are dropped. An item
+        // already marked favourite shows "unfill", so tapping it removes the mark.
+        holder.fill.removeAllAnimatorListeners();
+        holder.unfill.removeAllAnimatorListeners();
+        holder.fill.cancelAnimation();
+        holder.unfill.cancelAnimation();
         holder.fill.setVisibility(View.GONE);
         holder.unfill.setVisibility(View.GONE);
         holder.fill.setProgress(0f);
@@ -173,9 +177,9 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ItemHo
                 e.printStackTrace();
             }
             setFavorite(items.get(position).getId(), true);
-            // A new listener is added on every tap and every bind, and none is ever removed. Each
-            // one only resets visibility and enabled state, so running several of them at once
-            // gives the same result.
+            // A new listener is added on every tap; the next bind removes them. Each one only
+            // resets visibility and enabled state, so running several of them at once gives the
+            // same result.
             holder.fill.addAnimatorListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {

@@ -23,7 +23,7 @@ public class ApiManager {
         buildGsonRetrofit();
     }
     private static void buildGsonRetrofit() {
-        Gson gson = new GsonBuilder().setDateFormat(R.string.date_form).create();
+        Gson gson = new GsonBuilder().setDateFormat(BlipyApplication.getAppContext().getString(R.string.date_form)).create();
         HttpInterceptor httpInterceptor=new HttpInterceptor();
         OkHttpClient client = null;
             client = new OkHttpClient.Builder()
@@ -38,7 +38,6 @@ public class ApiManager {
                             return chain.proceed(newRequest);
                         }
                     })
-                    .addInterceptor(new HttpInterceptor())
                     .readTimeout(60, TimeUnit.SECONDS)
                     .addInterceptor(httpInterceptor)
                     .build();
