@@ -48,12 +48,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void saveFireBaseToken(String firebaseToken) {
-        IApiService retrofit = ApiManager.getGsonRetrofit().create(IApiService.class);
+        IApiService apiService = ApiManager.getGsonRetrofit().create(IApiService.class);
         FirebaseRequest request = new FirebaseRequest();
         request.setFireBaseToken(firebaseToken);
         // The call is asynchronous, so this method returns before the backend answers. A failed
         // save is only logged and never retried.
-        retrofit.saveFirebaseToken(request).enqueue(new Callback<Responce<Object>>() {
+        apiService.saveFirebaseToken(request).enqueue(new Callback<Responce<Object>>() {
             @Override
             public void onResponse(final Call<Responce<Object>> call, final Response<Responce<Object>> response) {
                 try {

@@ -416,8 +416,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         // The code is fetched only when the cache is null or empty. A failed request leaves it
         // empty, so the next call tries again.
         if (CodeCashe.getCode() == null || CodeCashe.getCode().isEmpty()) {
-            IApiService retrofit = ApiManager.getGsonRetrofit().create(IApiService.class);
-            retrofit.getCountryCode().enqueue(new Callback<Responce<CodeData>>() {
+            IApiService apiService = ApiManager.getGsonRetrofit().create(IApiService.class);
+            apiService.getCountryCode().enqueue(new Callback<Responce<CodeData>>() {
                 @Override
                 public void onResponse(final Call<Responce<CodeData>> call, final Response<Responce<CodeData>> response) {
                     if (response.code() == 200) {
@@ -439,10 +439,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         // independently and can finish in any order, and either one can fail without affecting the
         // other.
         if (LanguageCashe.getTextMapEng().isEmpty()) {
-            IApiService retrofit = ApiManager.getGsonRetrofit().create(IApiService.class);
+            IApiService apiService = ApiManager.getGsonRetrofit().create(IApiService.class);
             LanguageRequest lngRequest = new LanguageRequest();
             lngRequest.setIsoLanguageName("eng");
-            retrofit.getLanguageStrings(lngRequest)
+            apiService.getLanguageStrings(lngRequest)
                     .enqueue(new Callback<Responce<HashMap<String, String>>>() {
                         @Override
                         public void onResponse(final Call<Responce<HashMap<String, String>>> call, final Response<Responce<HashMap<String, String>>> response) {
@@ -463,10 +463,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         if (LanguageCashe.getTextMapKo().isEmpty()) {
-            IApiService retrofit = ApiManager.getGsonRetrofit().create(IApiService.class);
+            IApiService apiService = ApiManager.getGsonRetrofit().create(IApiService.class);
             LanguageRequest lngRequest = new LanguageRequest();
             lngRequest.setIsoLanguageName("ko");
-            retrofit.getLanguageStrings(lngRequest)
+            apiService.getLanguageStrings(lngRequest)
                     .enqueue(new Callback<Responce<HashMap<String, String>>>() {
                         @Override
                         public void onResponse(final Call<Responce<HashMap<String, String>>> call, final Response<Responce<HashMap<String, String>>> response) {

@@ -95,7 +95,7 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ApiManager.getGsonRetrofit().create(IApiService.class).getNewNotificationsCountCount()
+        ApiManager.getGsonRetrofit().create(IApiService.class).getNewNotificationsCount()
                 .enqueue(new Callback<Responce<Integer>>() {
                     @Override
                     public void onResponse(Call<Responce<Integer>> call, Response<Responce<Integer>> response) {

@@ -117,7 +117,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ItemHo
         // Rows are recycled, so each bind starts collapsed. The "see more" control appears only
         // once layout shows three or more lines; post() runs that check after the text has been
         // laid out, because getLineCount() is not valid before then.
-        holder.contentTxt.colape();
+        holder.contentTxt.collapse();
 
         holder.seeMore_content.setOnClickListener(v -> {
             holder.contentTxt.expand();

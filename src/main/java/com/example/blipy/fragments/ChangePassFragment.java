@@ -109,7 +109,7 @@ public class ChangePassFragment extends Fragment {
         errorTxt.setVisibility(View.GONE);
         save.setEnabled(false);
         PassRequest request = new PassRequest();
-        request.setOldPasswor(currentPass.getText().toString());
+        request.setOldPassword(currentPass.getText().toString());
         request.setNewPassword(newPass.getText().toString());
         ApiManager.getGsonRetrofit().create(IApiService.class).changePass(request).enqueue(new Callback<Responce<ForgotResponce>>() {
             @Override

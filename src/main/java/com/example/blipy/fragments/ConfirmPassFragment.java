@@ -53,11 +53,11 @@ public class ConfirmPassFragment extends Fragment implements View.OnClickListene
      * The phone number is kept in the arguments, so a fragment the system recreates still has it.
      */
     public static ConfirmPassFragment newInstance(String phone){
-        ConfirmPassFragment change = new ConfirmPassFragment();
+        ConfirmPassFragment fragment = new ConfirmPassFragment();
         Bundle args = new Bundle();
         args.putString("phone", phone);
-        change.setArguments(args);
-        return change;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -253,12 +253,12 @@ public class ConfirmPassFragment extends Fragment implements View.OnClickListene
     private void openEnterPinFragment(int valID){
         EnterPinFragment enterPin = EnterPinFragment.newInstance(phone,valID,false,false,true);
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        FragmentTransaction fragment = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Added on top rather than replaced, so going back returns to this password screen.
-        fragment.add(R.id.content_frame,enterPin).addToBackStack(null);
+        transaction.add(R.id.content_frame,enterPin).addToBackStack(null);
         // Allowing state loss lets the transaction go through even if the network reply arrives
         // after the activity saved its state.
-        fragment.commitAllowingStateLoss();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

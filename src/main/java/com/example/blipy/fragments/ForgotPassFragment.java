@@ -323,12 +323,12 @@ public class ForgotPassFragment extends Fragment implements View.OnClickListener
         // which blocks double submission.
         showLoader();
         hideError();
-        IApiService clientController = ApiManager.getGsonRetrofit()
+        IApiService apiService = ApiManager.getGsonRetrofit()
                 .create(IApiService.class);
         ForgotRequest forgotRequest = new ForgotRequest();
         forgotRequest.setPhoneNumber(phone.getText().toString());
         forgotRequest.setNewPassword(newPass.getText().toString());
-        clientController.forgotPass(forgotRequest).enqueue(new Callback<Responce<ForgotResponce>>() {
+        apiService.forgotPass(forgotRequest).enqueue(new Callback<Responce<ForgotResponce>>() {
             @Override
             public void onResponse(Call<Responce<ForgotResponce>> call, Response<Responce<ForgotResponce>> response) {
                 try {

@@ -42,8 +42,8 @@ public class NotificationFragment extends Fragment {
     private ProgressBar progressBar;
     private SwipeRefreshLayout swipeRefreshLayout;
     private NotificationAdapter notificationAdapter;
-    private ImageView emtyBg;
-    private TextView emtyTitle , emtyMessage , header;
+    private ImageView emptyBg;
+    private TextView emptyTitle , emptyMessage , header;
      private ProgressBar smallProgres;
     EndlessScrollListener scrollListener ;
 
@@ -164,8 +164,8 @@ public class NotificationFragment extends Fragment {
     public void setTexts( boolean refresh) {
         if (!LanguageCashe.getTextMapKo().isEmpty() || !LanguageCashe.getTextMapEng().isEmpty()) {
             header.setText(LanguageCashe.getText("Notification_Header"));
-            emtyTitle.setText(LanguageCashe.getText("Notification_EmptyTitle"));
-            emtyMessage.setText(LanguageCashe.getText("Notification_EmptyDiscription"));
+            emptyTitle.setText(LanguageCashe.getText("Notification_EmptyTitle"));
+            emptyMessage.setText(LanguageCashe.getText("Notification_EmptyDiscription"));
         }
         if (refresh){
             getNotifications(0 , 20 , true);
@@ -195,11 +195,11 @@ public class NotificationFragment extends Fragment {
         });
         progressBar = v.findViewById(R.id.progress_circular);
         emptyState = v.findViewById(R.id.empty_content);
-        emtyBg = v.findViewById(R.id.bg_img);
+        emptyBg = v.findViewById(R.id.bg_img);
         header = v.findViewById(R.id.header);
-        emtyBg.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.empty_notification_bg));
-        emtyTitle = v.findViewById(R.id.txt_title);
-        emtyMessage = v.findViewById(R.id.txt_message);
+        emptyBg.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.empty_notification_bg));
+        emptyTitle = v.findViewById(R.id.txt_title);
+        emptyMessage = v.findViewById(R.id.txt_message);
         smallProgres = v.findViewById(R.id.progress_small);
 
         notificationAdapter = new NotificationAdapter(NotificationsCashe.getItems() , getActivity());

@@ -32,7 +32,7 @@ public class NotificationSetup extends Fragment {
 
     private Switch all , notice , event ;
     private RelativeLayout urgentCont , noticeContent , eventContent ;
-    private TextView title , txt , txt1 , txt2 , txt3 , header ;
+    private TextView title , receiveTxt , urgentTxt , noticeTxt , eventTxt , header ;
 
     public NotificationSetup() {
         // Required empty public constructor
@@ -61,10 +61,10 @@ public class NotificationSetup extends Fragment {
         eventContent = v.findViewById(R.id.event_content);
         header = v.findViewById(R.id.header);
         title = v.findViewById(R.id.txt);
-        txt = v.findViewById(R.id.txt_1);
-        txt1 = v.findViewById(R.id.txt_2);
-        txt2 = v.findViewById(R.id.txt_3);
-        txt3 = v.findViewById(R.id.txt_4);
+        receiveTxt = v.findViewById(R.id.txt_1);
+        urgentTxt = v.findViewById(R.id.txt_2);
+        noticeTxt = v.findViewById(R.id.txt_3);
+        eventTxt = v.findViewById(R.id.txt_4);
         // With notifications off, the three category rows are hidden and the master switch is
         // unchecked. The listener is attached only after this, so setting the initial state does
         // not trigger it.
@@ -99,10 +99,10 @@ public class NotificationSetup extends Fragment {
       if (!LanguageCashe.getTextMapKo().isEmpty() || !LanguageCashe.getTextMapEng().isEmpty()) {
          header.setText(LanguageCashe.getText("Notifications_Header"));
          title.setText(LanguageCashe.getText("Notifications_Title1"));
-         txt.setText(LanguageCashe.getText("Notifications_ReceiveNotifications"));
-         txt1.setText(LanguageCashe.getText("Notifications_Urgent"));
-         txt2.setText(LanguageCashe.getText("Notifications_Notice"));
-         txt3.setText(LanguageCashe.getText("Notifications_Event"));
+         receiveTxt.setText(LanguageCashe.getText("Notifications_ReceiveNotifications"));
+         urgentTxt.setText(LanguageCashe.getText("Notifications_Urgent"));
+         noticeTxt.setText(LanguageCashe.getText("Notifications_Notice"));
+         eventTxt.setText(LanguageCashe.getText("Notifications_Event"));
       }
     }
     private void showNotifications(){

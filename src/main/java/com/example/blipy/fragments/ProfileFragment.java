@@ -88,12 +88,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
      * photo" and "add photo" labels.
      */
     private boolean havePhoto;
-    private RelativeLayout langContent, passConetnt, phoneContent, supportContent, notificationContent;
+    private RelativeLayout langContent, passContent, phoneContent, supportContent, notificationContent;
 
     private Button logOut;
     private TextView cancel;
     private ImageView engCheck, koCheck, spCheck, chat;
-    private TextView language, title, languageTaitle, phoneTitle, phone, changePass, notification, versionTitle, version;
+    private TextView language, title, languageTitle, phoneTitle, phone, changePass, notification, versionTitle, version;
     private boolean isEng;
 
     /**
@@ -116,7 +116,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     private void initViews(View view) {
         title = view.findViewById(R.id.title);
-        languageTaitle = view.findViewById(R.id.txt_1);
+        languageTitle = view.findViewById(R.id.txt_1);
         language = view.findViewById(R.id.language_txt);
         phoneTitle = view.findViewById(R.id.txt_3);
         phone = view.findViewById(R.id.phone);
@@ -145,8 +145,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         notificationContent.setOnClickListener(this);
         langContent = view.findViewById(R.id.labguage_content);
         langContent.setOnClickListener(this);
-        passConetnt = view.findViewById(R.id.change_pass_cont);
-        passConetnt.setOnClickListener(this);
+        passContent = view.findViewById(R.id.change_pass_cont);
+        passContent.setOnClickListener(this);
         phoneContent = view.findViewById(R.id.phone_content);
         phoneContent.setOnClickListener(this);
         logOut.setOnClickListener(this);
@@ -158,8 +158,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     .circleCrop()
                     .into(placeholder);
         }
-        // Must run after every view above is bound, because setTExts writes into most of them.
-        setTExts();
+        // Must run after every view above is bound, because setTexts writes into most of them.
+        setTexts();
     }
 
     /**
@@ -167,7 +167,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
      * loaded, only the language label and the change-photo label are set from resources and
      * everything else keeps its layout text.
      */
-    private void setTExts() {
+    private void setTexts() {
         if (LanguageCashe.getTextMapKo().isEmpty() && LanguageCashe.getTextMapEng().isEmpty()) {
             SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.pref2), Context.MODE_PRIVATE);
             String restoredText = prefs.getString("language", "");
@@ -177,7 +177,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             }
         } else {
             title.setText(LanguageCashe.getText("Profile_Header"));
-            languageTaitle.setText(LanguageCashe.getText("Profile_Language"));
+            languageTitle.setText(LanguageCashe.getText("Profile_Language"));
             SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.pref2), Context.MODE_PRIVATE);
             // An unset language counts as Korean here, so any stored value other than "eng" or
             // "es" shows the Korean label.
@@ -314,7 +314,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         TextView engLng = view.findViewById(R.id.lng_1);
         TextView koLng = view.findViewById(R.id.lng_2);
         TextView espLng = view.findViewById(R.id.lng_3);
-        // The sheet's cancel label is stored in a field so that setTExts can relabel it later.
+        // The sheet's cancel label is stored in a field so that setTexts can relabel it later.
         cancel = view.findViewById(R.id.cancel_txt);
         engCheck = view.findViewById(R.id.eng_check);
         koCheck = view.findViewById(R.id.ko_check);
@@ -327,7 +327,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             }
         }
         SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.pref2), Context.MODE_PRIVATE);
-        // Same default as setTExts: unset means Korean, and any value other than "eng" or "ko"
+        // Same default as setTexts: unset means Korean, and any value other than "eng" or "ko"
         // ticks Spanish.
         String restoredText = prefs.getString("language", "ko");
         if (restoredText.equals("eng")) {
@@ -357,7 +357,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             saveLanguage("eng");
             // In this branch the texts are refreshed before setLocale and updateLanguage, while
             // the Korean and Spanish branches refresh them afterwards.
-            setTExts();
+            setTexts();
             setLocale("en");
             updateLanguage("eng");
             ((HomeActivity) getActivity()).setTexts();
@@ -388,7 +388,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             saveLanguage("ko");
             updateLanguage("ko");
             setLocale("ko");
-            setTExts();
+            setTexts();
             ((HomeActivity) getActivity()).setTexts();
             List<Fragment> fragments = getActivity().getSupportFragmentManager().getFragments();
             for (Fragment fragment : fragments) {
@@ -414,7 +414,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             saveLanguage("es");
             updateLanguage("es");
             setLocale("es");
-            setTExts();
+            setTexts();
             ((HomeActivity) getActivity()).setTexts();
             List<Fragment> fragments = getActivity().getSupportFragmentManager().getFragments();
             for (Fragment fragment : fragments) {
@@ -535,8 +535,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         final IApiService apiService = ApiManager.getGsonRetrofit().create(IApiService.class);
         LanguageRequest request = new LanguageRequest();
         request.setIsoLanguageName(isoLng);
-        Call<Responce<Object>> uploadImage = apiService.updateLanguage(request);
-        uploadImage.enqueue(new Callback<Responce<Object>>() {
+        Call<Responce<Object>> call = apiService.updateLanguage(request);
+        call.enqueue(new Callback<Responce<Object>>() {
             @Override
             public void onResponse(Call<Responce<Object>> call, Response<Responce<Object>> response) {
                 try {
@@ -701,10 +701,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                         // only for file Uris as returned by this picker; the preview is decoded
                         // from the stream separately.
                         File file = new File(uri.getPath());
-                        final Bitmap rotatedBitmap = BitmapFactory.decodeStream(imageStream);
+                        final Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
                         imageStream.close();
-                        Bitmap bm = Bitmap.createScaledBitmap(rotatedBitmap, rotatedBitmap.getWidth() / 2,
-                                rotatedBitmap.getHeight() / 2, true);
+                        Bitmap bm = Bitmap.createScaledBitmap(selectedImage, selectedImage.getWidth() / 2,
+                                selectedImage.getHeight() / 2, true);
                         placeholder.setImageBitmap(bm);
                         addPhotoTxt.setText(LanguageCashe.getText("Profile_ChangePhoto"));
                         uploadImage(file);

@@ -409,11 +409,11 @@ public class SetPasswordFragment extends Fragment implements View.OnClickListene
      * writes in the background.
      */
     private void saveToken(LoginResponse data) {
-        SharedPreferences sharedPrefWifi = getActivity().getSharedPreferences(
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences(
                 getString(R.string.pref),
                 Context.MODE_PRIVATE
         );
-        SharedPreferences.Editor editor = sharedPrefWifi.edit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("remember", true);
         editor.putString(getString(R.string.acc_token), data.getToken());
         editor.putString(getString(R.string.number), data.getPhoneNumber());

@@ -162,7 +162,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
     }
 
     private void sendCode() {
-        shoeProgres();
+        showProgress();
         hideError();
         IApiService apiService = ApiManager.getGsonRetrofit().create(IApiService.class);
         SendCodeRequest sendCodeRequest = new SendCodeRequest();
@@ -190,7 +190,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
                     setError(LanguageCashe.getText("ErrMsg_ExceptionBakend"));
                     e.printStackTrace();
                 }
-                hideProgres();
+                hideProgress();
             }
 
             @Override
@@ -200,7 +200,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
                 if (getActivity() != null && NetworkUtil.getConnectivityStatus(getActivity()) != 0) {
                     setError(LanguageCashe.getText("ErrMsg_ExceptionBakend"));
                 }
-                hideProgres();
+                hideProgress();
                 t.printStackTrace();
             }
         });
@@ -235,14 +235,14 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void shoeProgres() {
+    private void showProgress() {
         progressBar.setVisibility(View.VISIBLE);
         signIn.setEnabled(false);
         phone.setEnabled(false);
         next.setEnabled(false);
     }
 
-    private void hideProgres() {
+    private void hideProgress() {
         progressBar.setVisibility(View.GONE);
         signIn.setEnabled(true);
         phone.setEnabled(true);

@@ -56,7 +56,7 @@ public class ExpandableTextView extends AppCompatTextView implements View.OnClic
         mAnimator.setIntValues(currentHeight, targetHeight);
         this.animatorStart();
     }
-    public void colape()
+    public void collapse()
     {
         this.setMaxLines(COLLAPSED_MAX_LINES);
     }

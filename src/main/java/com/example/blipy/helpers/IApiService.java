@@ -73,9 +73,9 @@ public interface IApiService {
     @POST("/api/v1/Settings/ValidateChange")
     Call<Responce<LoginResponse>> validateChange(@Body ValidateForgotRequest validateRequest);
     @POST("/api/v1/Settings/ChangePassword")
-    Call<Responce<ForgotResponce>> changePass(@Body PassRequest notRequest);
+    Call<Responce<ForgotResponce>> changePass(@Body PassRequest passRequest);
     @POST("/api/v1/Posts/Search")
-    Call<Responce<PostResponce>> getPosts(@Body PostRequest loginRequest);
+    Call<Responce<PostResponce>> getPosts(@Body PostRequest postRequest);
     @POST("/api/v1/Posts/Favorite/Update")
     Call<Responce<Object>> setFavorite(@Body SetfavRequest setfavRequest);
     @POST("/api/v1/Notifications/Search")
@@ -83,9 +83,9 @@ public interface IApiService {
     @POST("/api/v1/Users/Device/Update")
     Call<Responce<Object>> saveFirebaseToken(@Body FirebaseRequest firebaseRequest);
     @GET("/api/v1/Notifications/New/Count")
-    Call<Responce<Integer>> getNewNotificationsCountCount();
+    Call<Responce<Integer>> getNewNotificationsCount();
     @GET("/api/v1/Posts/New/Count")
     Call<Responce<Integer>> getNewPostCount();
     @GET("/api/v1/Posts/{id}")
-    Call<Responce<FeedItems>> getPostById(@Path("id")int notRequest);
+    Call<Responce<FeedItems>> getPostById(@Path("id")int id);
 }

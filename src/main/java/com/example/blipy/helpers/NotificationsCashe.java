@@ -12,8 +12,8 @@ public class NotificationsCashe {
      * Appends rather than replaces, so calling it twice with the same page keeps duplicates in the
      * cache.
      */
-    public static void setItems(List<NotificationItem> items1){
-        items.addAll(items1);
+    public static void setItems(List<NotificationItem> items){
+        NotificationsCashe.items.addAll(items);
     }
     public static List<NotificationItem> getItems(){
         return items;

@@ -8,7 +8,7 @@ public class PassRequest {
     String oldPassword;
     String newPassword;
 
-    public void setOldPasswor(String oldPassword) {
+    public void setOldPassword(String oldPassword) {
         this.oldPassword = oldPassword;
     }
 
