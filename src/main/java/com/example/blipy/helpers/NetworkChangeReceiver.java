@@ -20,7 +20,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
         // A status of 0 means no connection; the strings and country code are only fetched when it
         // is non-zero.
-        int status = NetworkUtil.getConnectivityStatusString(context);
+        int status = NetworkUtil.getConnectivityStatus(context);
         if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
             if (status != 0) {
 
