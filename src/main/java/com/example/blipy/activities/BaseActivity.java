@@ -292,16 +292,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // This is the ISO country code of the registered network, not a GPS position. It can be
         // empty when there is no network.
-        String countryCodeValue = tm.getNetworkCountryIso();
-        return countryCodeValue;
+        return tm.getNetworkCountryIso();
     }
 
     public String getLng() {
         SharedPreferences prefs =
-                getSharedPreferences(getString(R.string.pref2), 0);
+                getSharedPreferences(getString(R.string.pref2), MODE_PRIVATE);
         // Returns "" when no language has been saved yet.
-        String mLangId = prefs.getString("language", "");
-        return mLangId;
+        return prefs.getString("language", "");
     }
 
     private String getVersion() {

@@ -75,7 +75,7 @@ public class HintActivity extends BaseActivity {
 
     private void saveFirstLaunch() {
         SharedPreferences prefs =
-                getSharedPreferences(getString(R.string.pref2), 0);
+                getSharedPreferences(getString(R.string.pref2), MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // The flag is stored as true only when the hints are finished, not when they are skipped.
         editor.putBoolean("first_launch", true);

@@ -133,7 +133,7 @@ public class StartScreen extends AppCompatActivity {
             props.put("username", username);
             props.put("channel_name", "");
             props.put("device_model", getDeviceName());
-            props.put("os_version", "" + android.os.Build.VERSION.SDK_INT);
+            props.put("os_version", "" + Build.VERSION.SDK_INT);
             props.put("app_version", getVersion());
             props.put("geo_location", getLocation());
             props.put("language", getLng());
@@ -275,8 +275,7 @@ public class StartScreen extends AppCompatActivity {
 
     private String getLng() {
         SharedPreferences pref = getSharedPreferences(getString(R.string.pref2), Context.MODE_PRIVATE);
-        String language = pref.getString("language", "");
-        return language;
+        return pref.getString("language", "");
     }
 
     private String getVersion() {
@@ -291,8 +290,7 @@ public class StartScreen extends AppCompatActivity {
         }
         // The leading space is part of the value sent as app_version. If the package lookup
         // throws, info stays null and this line throws; trackAppOpen's catch then drops the event.
-        String version = " " + info.versionName;
-        return version;
+        return " " + info.versionName;
 
     }
 

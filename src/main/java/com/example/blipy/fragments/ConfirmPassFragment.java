@@ -5,6 +5,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -83,7 +84,7 @@ public class ConfirmPassFragment extends Fragment implements View.OnClickListene
         next = view.findViewById(R.id.btn_next);
         next.setOnClickListener(this);
         next.setEnabled(false);
-        next.setAlpha((float) 0.5);
+        next.setAlpha(0.5f);
 
         header = view.findViewById(R.id.header);
         title = view.findViewById(R.id.txt_message);
@@ -111,10 +112,10 @@ public class ConfirmPassFragment extends Fragment implements View.OnClickListene
                 // disabled at half opacity.
                 if(password.getText().toString().length()>=8){
                     next.setEnabled(true);
-                    next.setAlpha((float) 1);
+                    next.setAlpha(1);
                 }else {
                     next.setEnabled(false);
-                    next.setAlpha((float) 0.5);
+                    next.setAlpha(0.5f);
                 }
             }
 
@@ -194,8 +195,7 @@ public class ConfirmPassFragment extends Fragment implements View.OnClickListene
     private void setPass(){
         password.setOnTouchListener(((view,event)->{
             final int DRAWABLE_RIGHT = 2;
-            final int DOWN = 0;
-            if (event.getAction() == DOWN) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // Touches count as hitting the eye icon when the touch X, in the field's own
                 // coordinates, lands within the drawable's width plus a 100 px margin of its right
                 // edge. Index 2 of getCompoundDrawables is the right-hand drawable; with no right

@@ -1,5 +1,6 @@
 package com.example.blipy.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -322,7 +323,7 @@ public class PostFragment extends Fragment implements View.OnClickListener {
 
 
     public String getLng() {
-        SharedPreferences sharedPrefs2 = BlipyApplication.getAppContext().getSharedPreferences(BlipyApplication.getAppContext().getString(R.string.pref2), 0);
+        SharedPreferences sharedPrefs2 = BlipyApplication.getAppContext().getSharedPreferences(BlipyApplication.getAppContext().getString(R.string.pref2), Context.MODE_PRIVATE);
         // The default is an empty string when no language has been stored.
         return sharedPrefs2.getString("language", "");
     }

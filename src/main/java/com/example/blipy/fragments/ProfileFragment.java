@@ -169,8 +169,6 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
      */
     private void setTexts() {
         if (LanguageCashe.getTextMapKo().isEmpty() && LanguageCashe.getTextMapEng().isEmpty()) {
-            SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.pref2), Context.MODE_PRIVATE);
-            String restoredText = prefs.getString("language", "");
             language.setText(getResources().getString(R.string.language));
             if (havePhoto) {
                 addPhotoTxt.setText(R.string.change_photo);

@@ -25,8 +25,7 @@ public class ApiManager {
     private static void buildGsonRetrofit() {
         Gson gson = new GsonBuilder().setDateFormat(BlipyApplication.getAppContext().getString(R.string.date_form)).create();
         HttpInterceptor httpInterceptor=new HttpInterceptor();
-        OkHttpClient client = null;
-            client = new OkHttpClient.Builder()
+        OkHttpClient client = new OkHttpClient.Builder()
                     .addNetworkInterceptor(new Interceptor() {
                         @Override
                         public Response intercept(Chain chain) throws IOException {

@@ -26,7 +26,6 @@ public class AppSettings {
   public static String getLng()
   {
       SharedPreferences preferences = BlipyApplication.getAppContext().getSharedPreferences(BlipyApplication.getAppContext().getString(R.string.pref2), Context.MODE_PRIVATE);
-      String lng = preferences.getString("language", "");
-      return lng;
+      return preferences.getString("language", "");
   }
 }

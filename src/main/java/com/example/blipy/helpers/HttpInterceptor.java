@@ -29,7 +29,6 @@ public class HttpInterceptor implements Interceptor {
     Toast toast;
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Response renewResponce;
         String accessToken;
         Request originalRequest = chain.request();
         SharedPreferences preferences = BlipyApplication.getAppContext().getSharedPreferences(BlipyApplication.getAppContext().getString(R.string.pref), Context.MODE_PRIVATE);
@@ -39,7 +38,7 @@ public class HttpInterceptor implements Interceptor {
                 (ConnectivityManager)BlipyApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork == null ? false : activeNetwork.isConnectedOrConnecting();
+        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
         if(!isConnected)
         {
             Handler mainHandler = new Handler(BlipyApplication.getAppContext().getMainLooper());
@@ -71,7 +70,6 @@ public class HttpInterceptor implements Interceptor {
         } catch (SSLHandshakeException e) {
             return chain.proceed(newRequest);
         }
-        originalresponse.headers("RenewedToken");
         if (originalresponse.headers("RenewedToken").size() > 0) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("access_token", originalresponse.headers("RenewedToken").get(0));
@@ -84,22 +82,19 @@ public class HttpInterceptor implements Interceptor {
                     .header("lng",getLng())
                     .build();
             originalresponse.close();
-            renewResponce = chain.proceed(newRequest);
-            return renewResponce;
+            return chain.proceed(newRequest);
         }
         return originalresponse;
     }
     public String getOffsetMinutes(){
         long currentTime = new Date().getTime();
         int offset = TimeZone.getDefault().getOffset(currentTime);
-        String offSetInMinute = String.valueOf(offset / (60 * 1000));
-        return offSetInMinute;
+        return String.valueOf(offset / (60 * 1000));
     }
     private String getLng()
     {
         SharedPreferences preferences = BlipyApplication.getAppContext().getSharedPreferences(BlipyApplication.getAppContext().getString(R.string.pref2), Context.MODE_PRIVATE);
-        String lng = preferences.getString("language", "");
-        return lng;
+        return preferences.getString("language", "");
     }
     public void showToastRed()
     {

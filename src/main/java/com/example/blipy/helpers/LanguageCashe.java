@@ -131,7 +131,6 @@ public class LanguageCashe {
         }catch (JSONException e){
             // Parse errors are swallowed with no logging, so a broken literal shows up only as
             // empty Spanish text.
-            e.toString();
         }
     }
     /**

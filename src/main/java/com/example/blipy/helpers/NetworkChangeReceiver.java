@@ -45,11 +45,10 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     // retries.
                     if(response.code()==200){
                         try {
-                            HashMap<String, String> respData = response.body().getData();
                             // The map is swapped in from the network callback thread while getText
                             // may read it elsewhere, so lookups just before this see the old empty
                             // map.
-                            LanguageCashe.setTextMapEng(respData);
+                            LanguageCashe.setTextMapEng(response.body().getData());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -73,8 +72,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 public void onResponse(Call<Responce<HashMap<String, String>>> call, Response<Responce<HashMap<String, String>>> response) {
                     if(response.code()==200){
                         try {
-                            HashMap<String, String> respData = response.body().getData();
-                            LanguageCashe.setTextMapKo(respData);
+                            LanguageCashe.setTextMapKo(response.body().getData());
 
                         } catch (Exception e) {
                             e.printStackTrace();
