@@ -77,7 +77,6 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ItemHo
 
             effect = v.findViewById(R.id.effect);
             title = v.findViewById(R.id.feed_title);
-            seeMore = v.findViewById(R.id.btn_more);
             seeMore_content = v.findViewById(R.id.see_more_content);
             seeMoreTxt = v.findViewById(R.id.txt_see_more);
             animationView = v.findViewById(R.id.bg_img_animation);
@@ -308,7 +307,6 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ItemHo
         call.enqueue(new Callback<Responce<Object>>() {
             @Override
             public void onResponse(Call<Responce<Object>> call, Response<Responce<Object>> response) {
-                response.body();
             }
 
             @Override
